@@ -1,0 +1,559 @@
+package com.lannotra.flashplayer;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+
+import java.util.ArrayList;
+
+public  class playerscreen extends AppCompatActivity {
+    int index = 0;
+    private PlayerView playerView;
+
+
+    private SimpleExoPlayer player;
+    private boolean playWhenReady = true;
+    private int currentWindow;
+    private long playbackPosition;
+
+    private LinearLayout brightnessIcon;
+    private LinearLayout volumeIcon;
+    private TextView volumeText;
+    private TextView brightnessText;
+    private AudioManager audioManager;
+
+    private LinearLayout llLeftControl;
+    private LinearLayout llRightControl;
+    private ImageView volumnImage;
+    private LinearLayout llLock;
+    private ImageView lockButton;
+    private ImageView volumeButton;
+    LinearLayout llSideList;
+    LinearLayout llListOuter;
+    LinearLayout closeList;
+    boolean firstListLoad;
+
+    private int mMaxVolume;
+    private float brightness = -1;
+    private int volume = -1;
+    private long newPosition = -1;
+    private LinearLayout llTopBar;
+
+    private View liveBox;
+    LinearLayout fastForwardBox;
+    private int screenWidthPixels;
+    private int screenHeightPixels;
+    TextView videoFastAll;
+    TextView videoFastTarget;
+    TextView videoFastForward;
+    private boolean isControllarVisible;
+    private boolean isMute;
+    private boolean isLocked;
+    private ArrayList<String> address;
+    Toast mToast;
+    int arrayPosition;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_playerscreen);
+        isControllarVisible = true;
+        mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+
+        if (savedInstanceState != null) {
+            playbackPosition = savedInstanceState.getLong("position");
+        }
+        getIntentData();
+        init();
+
+        initializePlayer();
+    }
+
+    private void getIntentData() {
+        Bundle intent = getIntent().getExtras();
+        address = (ArrayList<String>) intent.getSerializable("all_paths");
+        arrayPosition = (Integer) intent.getSerializable("index");
+        String temp =(String) intent.getSerializable("position");
+        if(temp!="0"){
+            this.playbackPosition =Long.valueOf(temp);
+        }
+    }
+
+    public void init() {
+        isLocked = false;
+        isMute = false;
+
+        this.playerView = findViewById(R.id.player_view);
+        llTopBar = findViewById(R.id.ll_top_bar);
+        brightnessIcon = (LinearLayout) findViewById(R.id.app_video_brightness_box);
+        volumeText = (TextView) findViewById(R.id.app_video_volume);
+        brightnessText = (TextView) findViewById(R.id.app_video_brightness);
+        volumeIcon = (LinearLayout) findViewById(R.id.app_video_volume_box);
+        volumnImage = (ImageView) findViewById(R.id.app_video_volume_icon);
+        lockButton = findViewById(R.id.lockBtn);
+        volumeButton = findViewById(R.id.volumnBtn);
+        llLeftControl = findViewById(R.id.linearLayout3);
+        llRightControl = findViewById(R.id.linearLayout4);
+        llLock = findViewById(R.id.llLock);
+        llSideList = findViewById(R.id.llsideList);
+        llListOuter = findViewById(R.id.llsideListouter);
+        closeList = findViewById(R.id.closeList);
+        firstListLoad = true;
+        videoFastAll = (TextView) findViewById(R.id.app_video_fastForward_all);
+        videoFastTarget = (TextView) findViewById(R.id.app_video_fastForward_target);
+        videoFastForward = (TextView) findViewById(R.id.app_video_fastForward);
+
+        fastForwardBox = (LinearLayout) findViewById(R.id.app_video_fastForward_box);
+        screenWidthPixels = getResources().getDisplayMetrics().widthPixels;
+        screenHeightPixels = getResources().getDisplayMetrics().heightPixels;
+        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        mMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        final GestureDetector gestureDetector = new GestureDetector(this, new PlayerGestureListener());
+        liveBox = findViewById(R.id.app_video_box);
+        liveBox.setClickable(true);
+        liveBox.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (gestureDetector.onTouchEvent(event))
+                    return true;
+                if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+                    endGesture();
+                }
+                return false;
+            }
+        });
+
+        playerView.setControllerVisibilityListener(new PlaybackControlView.VisibilityListener() {
+            @Override
+            public void onVisibilityChange(int visibility) {
+
+                ViewGroup.LayoutParams layoutParams =liveBox.getLayoutParams();
+
+                if(visibility==0){
+                    if(getResources().getConfiguration().orientation==1)
+                        layoutParams.height=(int)(Double.valueOf(screenHeightPixels)/1.08);
+                    else
+                        layoutParams.height=(int)(Double.valueOf(screenHeightPixels)/1.22);
+                    isControllarVisible = true;
+                    llTopBar.setVisibility(View.VISIBLE);
+                    llLeftControl.setVisibility(View.VISIBLE);
+                    llRightControl.setVisibility(View.VISIBLE);
+                }
+                else{
+                    layoutParams.height=screenHeightPixels;
+                    isControllarVisible = false;
+                    llTopBar.setVisibility(View.INVISIBLE);
+                    llLeftControl.setVisibility(View.INVISIBLE);
+                    llRightControl.setVisibility(View.INVISIBLE);
+                }
+
+            }
+        });
+
+
+    }
+
+    public void prevVideo(View view) {
+        if (arrayPosition > 0) {
+            arrayPosition -= 1;
+            MediaSource mediaSource3 = buildMediaSource(Uri.parse(address.get(arrayPosition)));
+            player.prepare(mediaSource3, true, false);
+        }
+    }
+
+    public void nextVideo(View view) {
+        if (arrayPosition + 1 < address.size()) {
+            arrayPosition += 1;
+            MediaSource mediaSource3 = buildMediaSource(Uri.parse(address.get(arrayPosition)));
+            player.prepare(mediaSource3, true, false);
+        }
+    }
+
+    public void toggleLock(View view) {
+        Log.v("toggle_lock", "lock_toggle");
+        if (isLocked) {
+            isLocked = false;
+            llLock.setVisibility(View.GONE);
+            lockButton.setImageURI(Uri.parse("android.resource://com.example.videoplayer/2131099783"));
+            playerView.showController();
+        } else {
+            isLocked = true;
+            llLock.setVisibility(View.VISIBLE);
+            playerView.hideController();
+        }
+
+    }
+
+    public void toggleVolume(View view) {
+        if (isMute) {
+            isMute = false;
+            volumeButton.setImageURI(Uri.parse("android.resource://com.example.videoplayer/2131099789"));
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
+
+        } else {
+            isMute = true;
+            volumeButton.setImageURI(Uri.parse("android.resource://com.example.videoplayer/2131099788"));
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        }
+    }
+
+    public void toggleOrientation(View view) {
+        if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {
+           setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+         }
+        else  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    public void initVideosList(View view) {
+        llListOuter.setVisibility(View.VISIBLE);
+        closeList.setVisibility(View.VISIBLE);
+
+        if(firstListLoad){
+            firstListLoad = false;
+            LayoutInflater inflater =(LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            for (int childView = 0; childView < address.size(); ++childView) {
+                final int pos = childView;
+                View v=inflater.inflate(R.layout.basic_videoitem_view, null);
+
+                ImageView imageView = (ImageView) v.findViewById(R.id.iv_image);
+                RequestBuilder<Drawable> thumbnailWithoutCache = Glide
+                        .with(this)
+                        .load(address.get(childView))
+                        .skipMemoryCache(false);
+                        thumbnailWithoutCache.into(imageView);
+                imageView.setOnClickListener( new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        llListOuter.setVisibility(View.GONE);
+                        closeList.setVisibility(View.GONE);
+                        player.prepare(buildMediaSource(Uri.parse(address.get(pos))), true, false);
+                    } } );
+
+                LinearLayout sidelist = (LinearLayout) findViewById(R.id.llsideList);
+                sidelist.addView(v);
+            }
+        }
+    }
+
+    public void closeList(View view) {
+        llListOuter.setVisibility(View.GONE);
+        closeList.setVisibility(View.GONE);
+
+    }
+
+    public void pinVideo(View view) {
+        Intent i=new Intent(this, HDVPFloatWidgetService.class);
+        i.putExtra( "address", address);
+        i.putExtra( "index", arrayPosition);
+        i.putExtra( "position", player.getCurrentPosition());
+        startService(i);
+        onBackPressed();
+    }
+
+    public class PlayerGestureListener extends GestureDetector.SimpleOnGestureListener {
+        /**
+         * 是否是按下的标识，默认为其他动作，true为按下标识，false为其他动作
+         */
+        private boolean firstTouch;
+        /**
+         * 是否是快进
+         */
+        private boolean toSeek;
+        /**
+         * 是否是音量控制
+         */
+        private boolean volumeControl;
+
+        /**
+         * 按下
+         */
+        @Override
+        public boolean onDown(MotionEvent e) {
+            firstTouch = true;
+            return super.onDown(e);
+        }
+
+        /**
+         * 滑动
+         */
+        @Override
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            float mOldX = e1.getX();
+            float x = e1.getY() - e2.getY();
+            float y = e1.getX() - e2.getX();
+            boolean rightFastForward = false;
+            if (y < 0.0F) {
+                rightFastForward = true;
+            }
+            if(!isLocked){
+                if(firstTouch) {
+                    toSeek = Math.abs(distanceX) >= Math.abs(distanceY);
+                    volumeControl = mOldX > screenWidthPixels * 0.5f;
+                    firstTouch = false;
+                }
+
+                if(toSeek) {
+                    onProgressSlide(-y / playerView.getWidth(), rightFastForward);
+                } else {
+                    float percent = x / playerView.getHeight();
+                    if (volumeControl) {
+                        onVolumeSlide(percent);
+                    } else {
+                        onBrightnessSlide(percent);
+                    }
+                }
+            }
+            return super.onScroll(e1, e2, distanceX, distanceY);
+        }
+
+        /**
+         * 单击
+         */
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            if (isControllarVisible) {
+                playerView.hideController();
+            } else {
+                if(!isLocked)playerView.showController();
+            }
+            return true;
+        }
+    }
+
+    private void endGesture() {
+        volume = -1;
+        brightness = -1f;
+        volumeIcon.setVisibility(View.GONE);
+        brightnessIcon.setVisibility(View.GONE);
+        fastForwardBox.setVisibility(View.GONE);
+    }
+
+    /**
+     * 滑动改变声音大小
+     *
+     */
+    private void onVolumeSlide(float percent) {
+        if (volume == -1) {
+            volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (volume < 0){volume = 0;}
+        }
+
+        index = (int) (percent * mMaxVolume) + volume;
+        if (index > mMaxVolume) {
+            index = mMaxVolume;
+        }else if (index < 0) {
+            index = 0;
+        }
+
+        // 变更声音
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
+
+        // 计算百分比
+        int i = (int) (index * 1.0 / mMaxVolume * 100);
+        String s = i + "%";
+        if (i == 0) {s = "off";}
+
+        if (i == 0) {
+            ((ImageView) volumeIcon.getChildAt( 0 )).setImageURI(Uri.parse("android.resource://com.example.videoplayer/2131099788"));
+        }
+        if (i < 10 && i > 0) {
+            ((ImageView) volumeIcon.getChildAt( 0 )).setImageURI(Uri.parse("android.resource://com.example.videoplayer/2131099789"));
+        }
+        // 显示
+        volumeText.setText(s);
+        volumeIcon.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * 滑动改变播放进度
+     * @param percent
+     * @param forward 快进与快退
+     */
+    private void onProgressSlide(float percent, boolean forward) {
+        long position = player.getCurrentPosition();
+        long duration = player.getDuration();
+
+        long deltaMax = Math.min(100000, duration - position);
+        long delta = (long) (deltaMax * percent);
+        newPosition = delta + position;
+        if (newPosition > duration) {
+            newPosition = duration;
+            position = duration;
+        } else if (newPosition <= 0) {
+            newPosition = 0;
+            delta = -position;
+            position = 0;
+        }
+        int showDelta = (int) delta / 1000;
+        String text = showDelta > 0 ? ("+" + showDelta) : "" + showDelta;
+        fastForwardBox.setVisibility(View.VISIBLE);
+        videoFastForward.setText(text + "s");
+        videoFastTarget.setText(generateTime(newPosition) + "/");
+        videoFastAll.setText(generateTime(duration));
+        player.seekTo(forward?position+700:position-700);
+    }
+
+    /**
+     * 将毫秒数格式化为"##:##"的时间
+     *
+     */
+    private String generateTime(long time) {
+        int totalSeconds = (int) (time / 1000);
+        int seconds = totalSeconds % 60;
+        int minutes = (totalSeconds / 60) % 60;
+        int hours = totalSeconds / 3600;
+
+        return hours > 0 ? String.format("%02d:%02d:%02d", hours, minutes, seconds)
+                : String.format("%02d:%02d", minutes, seconds);
+    }
+
+    /**
+     * 滑动改变亮度
+     *
+     * @param percent 百分比
+     */
+    private void onBrightnessSlide(float percent) {
+        if (brightness < 0) {
+            brightness = getWindow().getAttributes().screenBrightness;
+            if (brightness <= 0.00f)
+                brightness = 0.50f;
+            if (brightness < 0.01f)
+                brightness = 0.01f;
+        }
+        Log.d(this.getClass().getSimpleName(), "brightness:" + brightness + ",percent:" + percent);
+
+        brightnessIcon.setVisibility(View.VISIBLE);
+        WindowManager.LayoutParams lpa = getWindow().getAttributes();
+        lpa.screenBrightness = brightness + percent;
+        if (lpa.screenBrightness > 1.0f)
+            lpa.screenBrightness = 1.0f;
+        else if (lpa.screenBrightness < 0.01f)
+            lpa.screenBrightness = 0.01f;
+
+        brightnessText.setText((int) (lpa.screenBrightness * 100) + "%");
+        getWindow().setAttributes(lpa);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        try {
+            if (player != null) {
+                outState.putLong("position", player.getCurrentPosition());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (Util.SDK_INT > 23) {
+
+        }
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        hideSystemUi();
+        if ((Util.SDK_INT > 23)) {
+            if (player != null) {
+
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (Util.SDK_INT <= 23) {
+            releasePlayer();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+            releasePlayer();
+    }
+
+
+    private void initializePlayer() {
+        if (player == null) {
+            player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this), new DefaultTrackSelector(), new DefaultLoadControl());
+            playerView.setPlayer(player);
+            player.setPlayWhenReady(playWhenReady);
+            player.seekTo(currentWindow, playbackPosition);
+
+        }
+        MediaSource mediaSource = buildMediaSource(Uri.parse(address.get(arrayPosition)));
+        player.prepare(mediaSource, true, false);
+        if (player != null)
+            player.seekTo(playbackPosition);
+    }
+
+    private void releasePlayer() {
+        if (player != null) {
+            playbackPosition = player.getCurrentPosition();
+            currentWindow = player.getCurrentWindowIndex();
+            playWhenReady = player.getPlayWhenReady();
+            player.release();
+            player = null;
+        }
+    }
+
+    private MediaSource buildMediaSource(Uri unlockPlay) {
+        return new ExtractorMediaSource.Factory(new DefaultDataSourceFactory(this, "ua")).createMediaSource(unlockPlay);
+    }
+
+    @SuppressLint("InlinedApi")
+    private void hideSystemUi() {
+        playerView.setSystemUiVisibility(PlayerView.SYSTEM_UI_FLAG_LOW_PROFILE
+                | PlayerView.SYSTEM_UI_FLAG_FULLSCREEN
+                | PlayerView.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | PlayerView.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | PlayerView.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | PlayerView.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    }
+
+    public void onBackButtonPressed(View view) {
+        super.onBackPressed();
+    }
+}
