@@ -26,12 +26,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
@@ -155,7 +154,7 @@ public  class playerscreen extends AppCompatActivity {
             }
         });
 
-        playerView.setControllerVisibilityListener(new PlaybackControlView.VisibilityListener() {
+        playerView.setControllerVisibilityListener(new PlayerControlView.VisibilityListener() {
             @Override
             public void onVisibilityChange(int visibility) {
 
@@ -517,7 +516,7 @@ public  class playerscreen extends AppCompatActivity {
 
     private void initializePlayer() {
         if (player == null) {
-            player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this), new DefaultTrackSelector(), new DefaultLoadControl());
+            player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(new DefaultTrackSelector(this)).setLoadControl(new DefaultLoadControl()).build();
             playerView.setPlayer(player);
             player.setPlayWhenReady(playWhenReady);
             player.seekTo(currentWindow, playbackPosition);
@@ -540,7 +539,7 @@ public  class playerscreen extends AppCompatActivity {
     }
 
     private MediaSource buildMediaSource(Uri unlockPlay) {
-        return new ExtractorMediaSource.Factory(new DefaultDataSourceFactory(this, "ua")).createMediaSource(unlockPlay);
+        return new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(this, "ua")).createMediaSource(unlockPlay);
     }
 
     @SuppressLint("InlinedApi")
