@@ -91,10 +91,10 @@ public  class playerscreen extends AppCompatActivity {
         isControllarVisible = true;
         mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
+        getIntentData();
         if (savedInstanceState != null) {
             playbackPosition = savedInstanceState.getLong("position");
         }
-        getIntentData();
         init();
 
         initializePlayer();
@@ -223,6 +223,7 @@ public  class playerscreen extends AppCompatActivity {
 
         } else {
             isMute = true;
+            index = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             volumeButton.setImageURI(Uri.parse("android.resource://com.example.videoplayer/2131099788"));
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         }
@@ -471,8 +472,9 @@ public  class playerscreen extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         try {
             if (player != null) {
-                outState.putLong("position", player.getCurrentPosition());
+                playbackPosition = player.getCurrentPosition();
             }
+            outState.putLong("position", playbackPosition);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -483,7 +485,7 @@ public  class playerscreen extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         if (Util.SDK_INT > 23) {
-
+            if (player == null) initializePlayer();
         }
     }
 
