@@ -114,7 +114,7 @@ public class PlayerScreenTest {
     public void lockHidesTheControllerAndIgnoresSwipesUntilUnlocked() {
         playerscreen screen = open(0, "0").get();
         PlayerView playerView = screen.findViewById(R.id.player_view);
-        AudioManager audio = (AudioManager) screen.getSystemService(AudioManager.class);
+        AudioManager audio = screen.getSystemService(AudioManager.class);
         int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         screen.findViewById(R.id.lockBtn).performClick();
         assertEquals(View.VISIBLE, visibility(screen, R.id.llLock));
@@ -133,7 +133,7 @@ public class PlayerScreenTest {
     @Test
     public void muteSilencesTheMusicAndUnmuteBringsItBack() {
         playerscreen screen = open(0, "0").get();
-        AudioManager audio = (AudioManager) screen.getSystemService(AudioManager.class);
+        AudioManager audio = screen.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
         screen.findViewById(R.id.volumnBtn).performClick();
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -179,7 +179,7 @@ public class PlayerScreenTest {
 
         Intent pinned = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         HDVPFloatWidgetService service = Robolectric.buildService(HDVPFloatWidgetService.class, pinned).create().startCommand(0, 1).get();
-        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManager) service.getSystemService(WindowManager.class));
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf(service.getSystemService(WindowManager.class));
         View window = windows.getViews().get(windows.getViews().size() - 1);
         Player player = player(window, R.id.float_player_view);
         assertEquals(3000, player.getDuration());
@@ -208,7 +208,7 @@ public class PlayerScreenTest {
     @Test
     public void verticalSwipeOnTheRightSetsTheVolumeWithinItsRange() {
         playerscreen screen = open(0, "0").get();
-        AudioManager audio = (AudioManager) screen.getSystemService(AudioManager.class);
+        AudioManager audio = screen.getSystemService(AudioManager.class);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         swipe(screen, 300, 400, 300, -600);
         assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
