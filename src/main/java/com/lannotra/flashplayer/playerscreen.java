@@ -494,6 +494,7 @@ public  class playerscreen extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         hideSystemUi();
+        if (Util.SDK_INT <= 23 && player == null) initializePlayer();
         if ((Util.SDK_INT > 23)) {
             if (player != null) {
 

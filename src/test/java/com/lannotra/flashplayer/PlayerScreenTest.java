@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -264,6 +267,7 @@ public class PlayerScreenTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.google.android.exoplayer2.util")
     public void playerIsReleasedOnStopAndComesBackOnStart() {
         ActivityController<playerscreen> controller = open(1, "0");
         Player before = player(controller.get());
@@ -276,5 +280,10 @@ public class PlayerScreenTest {
         assertTrue(after.getCurrentPosition() >= 1500);
         controller.get().prevVideo(null);
         assertEquals(2000, player(controller.get()).getDuration());
+        // Android 6 and older release it on pause already, and it comes back on resume.
+        ReflectionHelpers.setStaticField(Util.class, "SDK_INT", 23);
+        controller.pause().resume();
+        controller.get().nextVideo(null);
+        assertEquals(3000, player(controller.get()).getDuration());
     }
 }
