@@ -116,11 +116,11 @@ public  class playerscreen extends AppCompatActivity {
 
         this.playerView = findViewById(R.id.player_view);
         llTopBar = findViewById(R.id.ll_top_bar);
-        brightnessIcon = (LinearLayout) findViewById(R.id.app_video_brightness_box);
-        volumeText = (TextView) findViewById(R.id.app_video_volume);
-        brightnessText = (TextView) findViewById(R.id.app_video_brightness);
-        volumeIcon = (LinearLayout) findViewById(R.id.app_video_volume_box);
-        volumnImage = (ImageView) findViewById(R.id.app_video_volume_icon);
+        brightnessIcon = findViewById(R.id.app_video_brightness_box);
+        volumeText = findViewById(R.id.app_video_volume);
+        brightnessText = findViewById(R.id.app_video_brightness);
+        volumeIcon = findViewById(R.id.app_video_volume_box);
+        volumnImage = findViewById(R.id.app_video_volume_icon);
         lockButton = findViewById(R.id.lockBtn);
         volumeButton = findViewById(R.id.volumnBtn);
         llLeftControl = findViewById(R.id.linearLayout3);
@@ -130,11 +130,11 @@ public  class playerscreen extends AppCompatActivity {
         llListOuter = findViewById(R.id.llsideListouter);
         closeList = findViewById(R.id.closeList);
         firstListLoad = true;
-        videoFastAll = (TextView) findViewById(R.id.app_video_fastForward_all);
-        videoFastTarget = (TextView) findViewById(R.id.app_video_fastForward_target);
-        videoFastForward = (TextView) findViewById(R.id.app_video_fastForward);
+        videoFastAll = findViewById(R.id.app_video_fastForward_all);
+        videoFastTarget = findViewById(R.id.app_video_fastForward_target);
+        videoFastForward = findViewById(R.id.app_video_fastForward);
 
-        fastForwardBox = (LinearLayout) findViewById(R.id.app_video_fastForward_box);
+        fastForwardBox = findViewById(R.id.app_video_fastForward_box);
         screenWidthPixels = getResources().getDisplayMetrics().widthPixels;
         screenHeightPixels = getResources().getDisplayMetrics().heightPixels;
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -162,9 +162,9 @@ public  class playerscreen extends AppCompatActivity {
 
                 if(visibility==0){
                     if(getResources().getConfiguration().orientation==1)
-                        layoutParams.height=(int)(Double.valueOf(screenHeightPixels)/1.08);
+                        layoutParams.height=(int)(screenHeightPixels/1.08);
                     else
-                        layoutParams.height=(int)(Double.valueOf(screenHeightPixels)/1.22);
+                        layoutParams.height=(int)(screenHeightPixels/1.22);
                     isControllarVisible = true;
                     llTopBar.setVisibility(View.VISIBLE);
                     llLeftControl.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public  class playerscreen extends AppCompatActivity {
                 final int pos = childView;
                 View v=inflater.inflate(R.layout.basic_videoitem_view, null);
 
-                ImageView imageView = (ImageView) v.findViewById(R.id.iv_image);
+                ImageView imageView = v.findViewById(R.id.iv_image);
                 RequestBuilder<Drawable> thumbnailWithoutCache = Glide
                         .with(this)
                         .load(address.get(childView))
