@@ -160,8 +160,8 @@ public  class playerscreen extends AppCompatActivity {
 
                 ViewGroup.LayoutParams layoutParams =liveBox.getLayoutParams();
 
-                if(visibility==0){
-                    if(getResources().getConfiguration().orientation==1)
+                if(visibility==View.VISIBLE){
+                    if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT)
                         layoutParams.height=(int)(screenHeightPixels/1.08);
                     else
                         layoutParams.height=(int)(screenHeightPixels/1.22);
