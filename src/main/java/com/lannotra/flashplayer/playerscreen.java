@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -187,16 +185,14 @@ public  class playerscreen extends AppCompatActivity {
     public void prevVideo(View view) {
         if (arrayPosition > 0) {
             arrayPosition -= 1;
-            MediaSource mediaSource3 = buildMediaSource(Uri.parse(address.get(arrayPosition)));
-            player.prepare(mediaSource3, true, false);
+            player.prepare(buildMediaSource(Uri.parse(address.get(arrayPosition))), true, false);
         }
     }
 
     public void nextVideo(View view) {
         if (arrayPosition + 1 < address.size()) {
             arrayPosition += 1;
-            MediaSource mediaSource3 = buildMediaSource(Uri.parse(address.get(arrayPosition)));
-            player.prepare(mediaSource3, true, false);
+            player.prepare(buildMediaSource(Uri.parse(address.get(arrayPosition))), true, false);
         }
     }
 
@@ -249,11 +245,11 @@ public  class playerscreen extends AppCompatActivity {
                 View v=inflater.inflate(R.layout.basic_videoitem_view, null);
 
                 ImageView imageView = v.findViewById(R.id.iv_image);
-                RequestBuilder<Drawable> thumbnailWithoutCache = Glide
+                Glide
                         .with(this)
                         .load(address.get(childView))
-                        .skipMemoryCache(false);
-                        thumbnailWithoutCache.into(imageView);
+                        .skipMemoryCache(false)
+                        .into(imageView);
                 imageView.setOnClickListener( new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -262,8 +258,7 @@ public  class playerscreen extends AppCompatActivity {
                         player.prepare(buildMediaSource(Uri.parse(address.get(pos))), true, false);
                     } } );
 
-                LinearLayout sidelist = (LinearLayout) findViewById(R.id.llsideList);
-                sidelist.addView(v);
+                llSideList.addView(v);
             }
         }
     }
