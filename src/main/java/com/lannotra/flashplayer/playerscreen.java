@@ -307,10 +307,10 @@ public  class playerscreen extends AppCompatActivity {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             float mOldX = e1.getX();
-            float x = e1.getY() - e2.getY();
-            float y = e1.getX() - e2.getX();
+            float deltaY = e1.getY() - e2.getY();
+            float deltaX = e1.getX() - e2.getX();
             boolean rightFastForward = false;
-            if (y < 0.0F) {
+            if (deltaX < 0.0F) {
                 rightFastForward = true;
             }
             if(!isLocked){
@@ -321,9 +321,9 @@ public  class playerscreen extends AppCompatActivity {
                 }
 
                 if(toSeek) {
-                    onProgressSlide(-y / playerView.getWidth(), rightFastForward);
+                    onProgressSlide(-deltaX / playerView.getWidth(), rightFastForward);
                 } else {
-                    float percent = x / playerView.getHeight();
+                    float percent = deltaY / playerView.getHeight();
                     if (volumeControl) {
                         onVolumeSlide(percent);
                     } else {
