@@ -240,14 +240,14 @@ public  class playerscreen extends AppCompatActivity {
             firstListLoad = false;
             LayoutInflater inflater =(LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            for (int childView = 0; childView < address.size(); ++childView) {
-                final int pos = childView;
+            for (int i = 0; i < address.size(); ++i) {
+                final int pos = i;
                 View v=inflater.inflate(R.layout.basic_videoitem_view, null);
 
                 ImageView imageView = v.findViewById(R.id.iv_image);
                 Glide
                         .with(this)
-                        .load(address.get(childView))
+                        .load(address.get(i))
                         .skipMemoryCache(false)
                         .into(imageView);
                 imageView.setOnClickListener( new View.OnClickListener() {
@@ -536,8 +536,8 @@ public  class playerscreen extends AppCompatActivity {
         }
     }
 
-    private MediaSource buildMediaSource(Uri unlockPlay) {
-        return new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(this, "ua")).createMediaSource(unlockPlay);
+    private MediaSource buildMediaSource(Uri uri) {
+        return new ProgressiveMediaSource.Factory(new DefaultDataSourceFactory(this, "ua")).createMediaSource(uri);
     }
 
     @SuppressLint("InlinedApi")
